@@ -351,7 +351,7 @@ class RCl extends JFrame {
 		return sb.toString();
 	}
 
-	public void TEX(int a, String s) {
+	public synchronized void TEX(int a, String s) {
 		rfr1++;
 		if (rfr1 > rfr) {
 			System.gc();
@@ -545,7 +545,6 @@ class RCl extends JFrame {
 					} catch (InterruptedException ex) {
 					}
 
-					owner.st = "";
 					owner.mn.setEnabled(false);
 					owner.ad.setEnabled(false);
 
