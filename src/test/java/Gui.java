@@ -62,7 +62,8 @@ class Gui {
     private static JButton find(Container c, String text) {
         for (Component k : c.getComponents()) {
             if (k instanceof JButton && text.equals(((AbstractButton) k).getText())) return (JButton) k;
-            if (k instanceof Container && find((Container) k, text) != null) return find((Container) k, text);
+            JButton inner = k instanceof Container ? find((Container) k, text) : null;
+            if (inner != null) return inner;
         }
         return null;
     }
