@@ -78,7 +78,7 @@ class RCl extends JFrame {
 	DefaultCaret dc;
 
 	String sg = "CANCEL_LOGIN";
-	String st = "";
+	volatile String st = "";
 	String Sng = "";
 
 	int counter = 0;
@@ -106,7 +106,7 @@ class RCl extends JFrame {
 
 	String Msge = "";
 
-	boolean sflg = false;
+	volatile boolean sflg = false;
 	boolean cflg = false;
 	boolean zflg = false;
 	boolean oofg = false;
@@ -118,12 +118,14 @@ class RCl extends JFrame {
 		Fll();
 
 		String[] ss = DAT.split("T#C_A");
-		HDN = ss[0];
-		hne = ss[0];
-		IAD = ss[1];
-		POR = Integer.parseInt(ss[2]);
-		PAS = ss[3];
-		rfr = Integer.parseInt(ss[4]);
+		if (ss.length > 4) {
+			HDN = ss[0];
+			hne = ss[0];
+			IAD = ss[1];
+			POR = Integer.parseInt(ss[2]);
+			PAS = ss[3];
+			rfr = Integer.parseInt(ss[4]);
+		}
 
 		System.gc();
 
@@ -199,7 +201,7 @@ class RCl extends JFrame {
 		usc1 = new Color(220, 255, 0);
 		usc2 = new Color(0, 0, 70);
 		usc3 = new Color(210, 225, 225);
-		ffo = Te.getFont().toString();
+		ffo = Te.getFont().getName();
 		fo = new Font(ffo, Font.BOLD, 10);
 
 		NM = new JComboBox();
@@ -493,6 +495,7 @@ class RCl extends JFrame {
 			pw.close();
 			fw.close();
 		} catch (IOException eea2) {
+			TEX(2, "設定を保存できませんでした:" + eea2);
 		}
 
 	}
@@ -502,7 +505,10 @@ class RCl extends JFrame {
 		try {
 			FileReader fr = new FileReader("cof.dat");
 			BufferedReader br = new BufferedReader(fr);
-			DAT = rsa(br.readLine());
+			String line = br.readLine();
+			if (line != null) {
+				DAT = rsa(line);
+			}
 			br.close();
 			fr.close();
 		} catch (IOException eea3) {
@@ -532,6 +538,9 @@ class RCl extends JFrame {
 
 				String serverResponse = br.readLine();
 				owner.soc.close();
+				if (serverResponse == null || serverResponse.indexOf(':') < 0) {
+					throw new IOException("no reply: " + serverResponse);
+				}
 
 				String[] ss = serverResponse.split(":");
 				if (ss[1].equals("tkichat")) {
@@ -588,6 +597,9 @@ class RCl extends JFrame {
 
 						serverResponse = br.readLine();
 						socket.close();
+						if (serverResponse == null || serverResponse.indexOf(':') < 0) {
+							throw new IOException("no reply: " + serverResponse);
+						}
 
 						ss = serverResponse.split(":");
 						if (ss[1].equals("tc_scses_lin")) {
@@ -1074,9 +1086,8 @@ class RCl extends JFrame {
 					IAD = SKI2;
 				if (IAD.length() > 20) {
 					IAD = IAD.substring(0, 20);
-				} else {
-					ips[0].setText(IAD);
 				}
+				ips[0].setText(IAD);
 				HMI.setText(IAD);
 
 				POR = CtI(PO.getText());

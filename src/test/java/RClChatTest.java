@@ -3,7 +3,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -108,6 +110,18 @@ class RClChatTest {
         r.POR = PORT + 90;
         Gui.type(r, "/localhost");
         Gui.waitFor("the send error", () -> shown(r).contains("送信エラー") && r.mn.isEnabled());
+
+        try (ServerSocket mute = new ServerSocket(0)) {
+            new Thread(() -> {
+                try {
+                    mute.accept().close();
+                } catch (IOException e) {
+                }
+            }).start();
+            r.POR = mute.getLocalPort();
+            Gui.type(r, "/localhost");
+            Gui.waitFor("the error on no reply", () -> shown(r).contains("no reply: null") && r.mn.isEnabled());
+        }
 
         Gui.type(r, "/no.such.host.invalid");
         Gui.waitFor("the host error", () -> shown(r).contains("判定できません（SK）") && r.mn.isEnabled());

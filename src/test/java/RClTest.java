@@ -49,6 +49,17 @@ class RClTest {
         assertEquals(30, r.rfr);
     }
 
+    @Test
+    void startsWithTheDefaultsWhenCofDatIsMissingOrEmpty() throws Exception {
+        for (boolean empty : new boolean[] {false, true}) {
+            Files.deleteIfExists(COF);
+            if (empty) Files.write(COF, new byte[0]);
+            RCl first = Gui.edt(RCl::new);
+            assertEquals("your HN/localhost3000none30", first.HDN + first.ips[0].getText() + first.POR + first.PAS + first.rfr);
+            first.dispose();
+        }
+    }
+
     void settings(String hn, String ip, String port, String pass, int refresh, String button) throws Exception {
         Gui.click(r.mn.getItem(0));
         Gui.button(button);
