@@ -115,7 +115,7 @@ class RCl extends JFrame {
 
 	public RCl() {
 
-		Fll();
+		loadSettings();
 
 		String[] ss = DAT.split("T#C_A");
 		if (ss.length > 4) {
@@ -169,7 +169,7 @@ class RCl extends JFrame {
 
 		x11.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				Drg2();
+				settingsDialog();
 			}
 		});
 
@@ -261,7 +261,7 @@ class RCl extends JFrame {
 		cI = null;
 		st = "TKICHAT ver. 0.92 COPYRIGHT(C) 2005 HANAMORI ALL RIGHTS RESERVED";
 
-		TEX(3, "<font size=2>" + st + "</font>");
+		addLine(3, "<font size=2>" + st + "</font>");
 
 		Tx.addActionListener(new ActionListener() {
 
@@ -279,10 +279,10 @@ class RCl extends JFrame {
 					st = st.replace('<', '＜');
 					Tx.setText("");
 					if (st.startsWith("/")) {
-						Db();
+						changeServer();
 					}
 					if (!oofg && !st.equals("Good bye!")) {
-						TEX(0, "＜" + hne + "(lonely)＞" + st);
+						addLine(0, "＜" + hne + "(lonely)＞" + st);
 					}
 				}
 			}
@@ -291,7 +291,7 @@ class RCl extends JFrame {
 		setVisible(true);
 	}
 
-	public String ago(String s) {
+	public String scramble(String s) {
 		StringBuffer ss = new StringBuffer(s);
 		String s3 = "";
 		int slen = s.length();
@@ -305,7 +305,7 @@ class RCl extends JFrame {
 		return ss.toString();
 	}
 
-	public String rsa(String s) {
+	public String unscramble(String s) {
 		String s3 = "";
 		int slen = s.length();
 
@@ -353,7 +353,7 @@ class RCl extends JFrame {
 		return sb.toString();
 	}
 
-	public synchronized void TEX(int a, String s) {
+	public synchronized void addLine(int a, String s) {
 		rfr1++;
 		if (rfr1 > rfr) {
 			System.gc();
@@ -377,7 +377,7 @@ class RCl extends JFrame {
 				+ "</font></body></html>");
 	}
 
-	public void T2w(String s) {
+	public void setStatus(String s) {
 		if (s == "") {
 			Tx2.setForeground(Color.lightGray);
 			Tx2.setText("");
@@ -392,7 +392,7 @@ class RCl extends JFrame {
 		}
 	}
 
-	public int CtI(String s) {
+	public int toPort(String s) {
 		try {
 			return Integer.parseInt(s);
 		} catch (NumberFormatException e) {
@@ -400,7 +400,7 @@ class RCl extends JFrame {
 		}
 	}
 
-	public void Tpr(boolean x) {
+	public void lockInput(boolean x) {
 		if (x) {
 			Tx.setBackground(Color.lightGray);
 			Tx.setEditable(false);
@@ -416,7 +416,7 @@ class RCl extends JFrame {
 		st = s;
 	}
 
-	public synchronized void Db() {
+	public synchronized void changeServer() {
 
 		mn.setEnabled(false);
 		ad.setEnabled(false);
@@ -436,7 +436,7 @@ class RCl extends JFrame {
 			tmfg = false;
 			NM.removeAllItems();
 			txfg = true;
-			Tpr(txfg);
+			lockInput(txfg);
 			cI = st.substring(1);
 			st = "change: " + cI;
 			if (zflg) {
@@ -448,8 +448,8 @@ class RCl extends JFrame {
 				ad.setEnabled(true);
 				mn.setEnabled(true);
 				txfg = false;
-				Tpr(txfg);
-				TEX(3, "接続を切りました。");
+				lockInput(txfg);
+				addLine(3, "接続を切りました。");
 			} else {
 				Tsk t = new Tsk(this);
 				t.start();
@@ -460,7 +460,7 @@ class RCl extends JFrame {
 		tmfg = false;
 		NM.removeAllItems();
 		txfg = true;
-		Tpr(txfg);
+		lockInput(txfg);
 		cI = st.substring(1);
 		st = "change: " + cI;
 		if (zflg) {
@@ -472,15 +472,15 @@ class RCl extends JFrame {
 			ad.setEnabled(true);
 			mn.setEnabled(true);
 			txfg = false;
-			Tpr(txfg);
-			TEX(3, "接続を切りました。");
+			lockInput(txfg);
+			addLine(3, "接続を切りました。");
 		} else {
 			Tsk t = new Tsk(this);
 			t.start();
 		}
 	}
 
-	public void Fls() {
+	public void saveSettings() {
 
 		int POP = POR;
 		String PR = "T#C_A";
@@ -490,24 +490,24 @@ class RCl extends JFrame {
 		try {
 			FileWriter fw = new FileWriter("cof.dat");
 			PrintWriter pw = new PrintWriter(fw);
-			DA = ago(DA);
+			DA = scramble(DA);
 			pw.println(DA);
 			pw.close();
 			fw.close();
 		} catch (IOException eea2) {
-			TEX(2, "設定を保存できませんでした:" + eea2);
+			addLine(2, "設定を保存できませんでした:" + eea2);
 		}
 
 	}
 
-	public void Fll() {
+	public void loadSettings() {
 
 		try {
 			FileReader fr = new FileReader("cof.dat");
 			BufferedReader br = new BufferedReader(fr);
 			String line = br.readLine();
 			if (line != null) {
-				DAT = rsa(line);
+				DAT = unscramble(line);
 			}
 			br.close();
 			fr.close();
@@ -565,16 +565,16 @@ class RCl extends JFrame {
 					}
 
 					if (!owner.tmfg) {
-						owner.hne = owner.Drg(owner.Msge, owner.hne, owner.PAS);
+						owner.hne = owner.loginDialog(owner.Msge, owner.hne, owner.PAS);
 					} else {
 						owner.hne = "CANCEL_LOGIN";
-						owner.TEX(2, "接続エラーが発生しました。接続し直して下さい。");
+						owner.addLine(2, "接続エラーが発生しました。接続し直して下さい。");
 					}
 
 					if (owner.hne.equals("CANCEL_LOGIN")) {
 						owner.Sst("Good bye!");
 						owner.hne = owner.HDN;
-						owner.Dest();
+						owner.resetSession();
 						owner.mn.setEnabled(true);
 						owner.ad.setEnabled(true);
 					} else {
@@ -646,22 +646,22 @@ class RCl extends JFrame {
 
 						} else {
 							if (ss[1].equals("tc_fail_pass")) {
-								owner.TEX(2, "パスワードが違います。");
+								owner.addLine(2, "パスワードが違います。");
 								owner.ad.setEnabled(true);
 								owner.mn.setEnabled(true);
 							} else {
-								owner.TEX(0, esc(ss[1]));
+								owner.addLine(0, esc(ss[1]));
 							}
-							owner.T2w("");
+							owner.setStatus("");
 							owner.txfg = false;
-							owner.Tpr(owner.txfg);
+							owner.lockInput(owner.txfg);
 						}
 					}
 				} else {
-					owner.TEX(0, esc(ss[1]));
-					owner.T2w("");
+					owner.addLine(0, esc(ss[1]));
+					owner.setStatus("");
 					owner.txfg = false;
-					owner.Tpr(owner.txfg);
+					owner.lockInput(owner.txfg);
 					if (ss[1].equals("ただいま満室です。")) {
 						try {
 							sleep(3000);
@@ -673,21 +673,21 @@ class RCl extends JFrame {
 				}
 			} catch (UnknownHostException eea5) {
 				owner.Tx.setText("");
-				owner.TEX(2, "サーバーのＩＰアドレスが判定できません（SK）:" + eea5);
-				owner.T2w("");
+				owner.addLine(2, "サーバーのＩＰアドレスが判定できません（SK）:" + eea5);
+				owner.setStatus("");
 				owner.txfg = false;
-				owner.Tpr(owner.txfg);
+				owner.lockInput(owner.txfg);
 				owner.ad.setEnabled(true);
 				owner.mn.setEnabled(true);
 			} catch (IOException eea4) {
 				owner.Tx.setText("");
-				owner.TEX(
+				owner.addLine(
 						2,
 						"送信エラー（サーバーがダウンしていないか？ホストがネットにつないである"
 								+ "かの確認をして下さい。）:" + eea4);
-				owner.T2w("");
+				owner.setStatus("");
 				owner.txfg = false;
-				owner.Tpr(owner.txfg);
+				owner.lockInput(owner.txfg);
 				owner.ad.setEnabled(true);
 				owner.mn.setEnabled(true);
 			}
@@ -763,21 +763,21 @@ class RCl extends JFrame {
 				}
 
 				owner.soc1.close();
-				owner.T2w("");
+				owner.setStatus("");
 
 			} catch (UnknownHostException eea6) {
 				owner.Tx.setText("");
 				owner.Sst("Good bye!");
-				owner.TEX(2, "サーバーのＩＰアドレスが判定できません（送信）:" + eea6);
-				owner.Dest();
+				owner.addLine(2, "サーバーのＩＰアドレスが判定できません（送信）:" + eea6);
+				owner.resetSession();
 			} catch (IOException eea7) {
 				owner.Tx.setText("");
 				owner.Sst("Good bye!");
-				owner.TEX(
+				owner.addLine(
 						2,
 						"送信エラー（サーバーがダウンしていないか？ホストがネットにつないである"
 								+ "かの確認をして下さい。）:" + eea7);
-				owner.Dest();
+				owner.resetSession();
 			} finally {
 				try {
 					if (owner.soc1 != null) {
@@ -838,13 +838,13 @@ class RCl extends JFrame {
 								for (int i = 2; i < ss.length; i++) {
 									if (ss[i].equals(owner.id + ":"
 											+ owner.hne)) {
-										owner.TEX(3, "チャットルームに入室しました。");
+										owner.addLine(3, "チャットルームに入室しました。");
 									} else {
 										owner.NM.addItem(ss[i]);
 									}
 								}
 								owner.txfg = false;
-								owner.Tpr(owner.txfg);
+								owner.lockInput(owner.txfg);
 							}
 
 							if (serverResponse.indexOf("Hanamori_Chat=TkiChat") != -1) {
@@ -854,7 +854,7 @@ class RCl extends JFrame {
 								// the id part must be numeric
 								Integer.parseInt(ss[1]);
 								owner.NM.addItem(ss[1] + ":" + ss[0]);
-								owner.TEX(3, "<font color=#00ffff><i>" + esc(ss[0])
+								owner.addLine(3, "<font color=#00ffff><i>" + esc(ss[0])
 										+ "</i></font> さんが入室しました。");
 							}
 
@@ -863,7 +863,7 @@ class RCl extends JFrame {
 								owner.ppl--;
 								owner.Lav.setText(owner.ppl + " / " + owner.PPL);
 								String[] ee = ss[0].split(":");
-								owner.TEX(3,
+								owner.addLine(3,
 										"<font color=#ffff00><i>"
 												+ esc(ee[1])
 												+ "</i></font> さんが退室しました。");
@@ -876,11 +876,11 @@ class RCl extends JFrame {
 						} else {
 
 							if (!serverResponse.equals("Good bye!")) {
-								owner.TEX(0, esc(serverResponse));
+								owner.addLine(0, esc(serverResponse));
 							}
 						}
 
-						owner.T2w(owner.cI);
+						owner.setStatus(owner.cI);
 						owner.zflg = true;
 					}
 
@@ -892,19 +892,19 @@ class RCl extends JFrame {
 
 				soc2.close();
 
-				owner.T2w("");
+				owner.setStatus("");
 
 			} catch (UnknownHostException eea8) {
 				owner.Tx.setText("");
-				owner.TEX(2, "サーバーのＩＰアドレスが判定できません（受信）:" + eea8);
-				owner.T2w("");
+				owner.addLine(2, "サーバーのＩＰアドレスが判定できません（受信）:" + eea8);
+				owner.setStatus("");
 			} catch (IOException eea9) {
 				owner.Tx.setText("");
-				owner.TEX(
+				owner.addLine(
 						2,
 						"受信エラー（サーバーがダウンしていないか？ホストがネットにつないである"
 								+ "かの確認をして下さい。）:" + eea9);
-				owner.T2w("");
+				owner.setStatus("");
 				try {
 					sleep(10000);
 				} catch (InterruptedException ex) {
@@ -912,7 +912,7 @@ class RCl extends JFrame {
 				owner.ad.setEnabled(true);
 				owner.mn.setEnabled(true);
 				owner.txfg = false;
-				owner.Tpr(owner.txfg);
+				owner.lockInput(owner.txfg);
 				owner.NM.removeAllItems();
 			} finally {
 
@@ -932,7 +932,7 @@ class RCl extends JFrame {
 		}
 	}
 
-	public String Drg(String msg, String hn, String pass) {
+	public String loginDialog(String msg, String hn, String pass) {
 
 		sg = "CANCEL_LOGIN";
 
@@ -1027,7 +1027,7 @@ class RCl extends JFrame {
 		return sg;
 	}
 
-	public void Drg2() {
+	public void settingsDialog() {
 
 		JFrame f = new JFrame();
 		JDialog Dag = new JDialog(f, "", true);
@@ -1090,7 +1090,7 @@ class RCl extends JFrame {
 				ips[0].setText(IAD);
 				HMI.setText(IAD);
 
-				POR = CtI(PO.getText());
+				POR = toPort(PO.getText());
 
 				if ((POR > 10000) | (POR < 0)) {
 					POR = SKI3;
@@ -1110,7 +1110,7 @@ class RCl extends JFrame {
 				hne = HDN;
 				HNT.setText(HDN);
 
-				Fls();
+				saveSettings();
 				Dag.dispose();
 
 			}
@@ -1186,12 +1186,12 @@ class RCl extends JFrame {
 		Dag.setVisible(true);
 	}
 
-	public void Dest() {
-		T2w("");
+	public void resetSession() {
+		setStatus("");
 		Lav.setText("0 / 0");
 		NM.removeAllItems();
 		txfg = false;
-		Tpr(txfg);
+		lockInput(txfg);
 		ppl = 0;
 		PPL = 0;
 		smb = "";
