@@ -451,7 +451,7 @@ class RCl extends JFrame {
 				lockInput(txfg);
 				addLine(3, "接続を切りました。");
 			} else {
-				Tsk t = new Tsk(this);
+				LoginThread t = new LoginThread(this);
 				t.start();
 			}
 			throw e;
@@ -475,7 +475,7 @@ class RCl extends JFrame {
 			lockInput(txfg);
 			addLine(3, "接続を切りました。");
 		} else {
-			Tsk t = new Tsk(this);
+			LoginThread t = new LoginThread(this);
 			t.start();
 		}
 	}
@@ -516,11 +516,11 @@ class RCl extends JFrame {
 
 	}
 
-	static class Tsk extends Thread {
+	static class LoginThread extends Thread {
 
 		private final RCl owner;
 
-		Tsk(RCl owner) {
+		LoginThread(RCl owner) {
 			this.owner = owner;
 		}
 
@@ -616,10 +616,10 @@ class RCl extends JFrame {
 							owner.NM.addItem("TO ALL");
 							owner.NM.setSelectedIndex(0);
 
-							Tcl tcl = new Tcl(owner);
-							tcl.start();
-							Tcl2 tcl2 = new Tcl2(owner);
-							tcl2.start();
+							SendThread sender = new SendThread(owner);
+							sender.start();
+							ReceiveThread receiver = new ReceiveThread(owner);
+							receiver.start();
 
 							if (!owner.ips[0].getText().equals(
 									"/" + owner.cI)) {
@@ -694,13 +694,13 @@ class RCl extends JFrame {
 		}
 	}
 
-	static class Tcl extends Thread {
+	static class SendThread extends Thread {
 
 		private final RCl owner;
 
 		private int ect = 0;
 
-		Tcl(RCl owner) {
+		SendThread(RCl owner) {
 			this.owner = owner;
 		}
 
@@ -796,11 +796,11 @@ class RCl extends JFrame {
 		}
 	}
 
-	static class Tcl2 extends Thread {
+	static class ReceiveThread extends Thread {
 
 		private final RCl owner;
 
-		Tcl2(RCl owner) {
+		ReceiveThread(RCl owner) {
 			this.owner = owner;
 		}
 
