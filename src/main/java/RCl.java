@@ -106,12 +106,12 @@ class RCl extends JFrame {
 
 	String Msge = "";
 
-	volatile boolean sflg = false;
+	volatile boolean sendPending = false;
 	boolean cflg = false;
-	boolean zflg = false;
-	boolean oofg = false;
-	boolean txfg = false;
-	boolean tmfg = false;
+	boolean received = false;
+	boolean online = false;
+	boolean inputLocked = false;
+	boolean timedOut = false;
 
 	public RCl() {
 
@@ -270,7 +270,7 @@ class RCl extends JFrame {
 				st = Tx.getText();
 
 				if (st.length() > 0) {
-					sflg = true;
+					sendPending = true;
 					if (st.length() > 70) {
 						st = st.substring(0, 70);
 					}
@@ -281,7 +281,7 @@ class RCl extends JFrame {
 					if (st.startsWith("/")) {
 						changeServer();
 					}
-					if (!oofg && !st.equals("Good bye!")) {
+					if (!online && !st.equals("Good bye!")) {
 						addLine(0, "＜" + hne + "(lonely)＞" + st);
 					}
 				}
@@ -383,9 +383,9 @@ class RCl extends JFrame {
 			Tx2.setText("");
 			Tx2.setText("off line");
 			Lav.setText("0 / 0");
-			oofg = false;
+			online = false;
 		} else {
-			oofg = true;
+			online = true;
 			Tx2.setForeground(Color.cyan);
 			Tx2.setText(" " + s);
 			ad.setEnabled(true);
@@ -433,22 +433,22 @@ class RCl extends JFrame {
 			}
 		} catch (IOException eea1) {
 		} catch (Throwable e) {
-			tmfg = false;
+			timedOut = false;
 			NM.removeAllItems();
-			txfg = true;
-			lockInput(txfg);
+			inputLocked = true;
+			lockInput(inputLocked);
 			cI = st.substring(1);
 			st = "change: " + cI;
-			if (zflg) {
+			if (received) {
 				st = "Good bye!";
-				zflg = false;
+				received = false;
 			}
 			if (cI.length() < 1) {
 				cI = "0";
 				ad.setEnabled(true);
 				mn.setEnabled(true);
-				txfg = false;
-				lockInput(txfg);
+				inputLocked = false;
+				lockInput(inputLocked);
 				addLine(3, "接続を切りました。");
 			} else {
 				LoginThread t = new LoginThread(this);
@@ -457,22 +457,22 @@ class RCl extends JFrame {
 			throw e;
 		}
 
-		tmfg = false;
+		timedOut = false;
 		NM.removeAllItems();
-		txfg = true;
-		lockInput(txfg);
+		inputLocked = true;
+		lockInput(inputLocked);
 		cI = st.substring(1);
 		st = "change: " + cI;
-		if (zflg) {
+		if (received) {
 			st = "Good bye!";
-			zflg = false;
+			received = false;
 		}
 		if (cI.length() < 1) {
 			cI = "0";
 			ad.setEnabled(true);
 			mn.setEnabled(true);
-			txfg = false;
-			lockInput(txfg);
+			inputLocked = false;
+			lockInput(inputLocked);
 			addLine(3, "接続を切りました。");
 		} else {
 			LoginThread t = new LoginThread(this);
@@ -557,14 +557,14 @@ class RCl extends JFrame {
 					owner.mn.setEnabled(false);
 					owner.ad.setEnabled(false);
 
-					while (owner.oofg) {
+					while (owner.online) {
 						try {
 							sleep(100);
 						} catch (InterruptedException ex) {
 						}
 					}
 
-					if (!owner.tmfg) {
+					if (!owner.timedOut) {
 						owner.hne = owner.loginDialog(owner.Msge, owner.hne, owner.PAS);
 					} else {
 						owner.hne = "CANCEL_LOGIN";
@@ -653,15 +653,15 @@ class RCl extends JFrame {
 								owner.addLine(0, esc(ss[1]));
 							}
 							owner.setStatus("");
-							owner.txfg = false;
-							owner.lockInput(owner.txfg);
+							owner.inputLocked = false;
+							owner.lockInput(owner.inputLocked);
 						}
 					}
 				} else {
 					owner.addLine(0, esc(ss[1]));
 					owner.setStatus("");
-					owner.txfg = false;
-					owner.lockInput(owner.txfg);
+					owner.inputLocked = false;
+					owner.lockInput(owner.inputLocked);
 					if (ss[1].equals("ただいま満室です。")) {
 						try {
 							sleep(3000);
@@ -675,8 +675,8 @@ class RCl extends JFrame {
 				owner.Tx.setText("");
 				owner.addLine(2, "サーバーのＩＰアドレスが判定できません（SK）:" + eea5);
 				owner.setStatus("");
-				owner.txfg = false;
-				owner.lockInput(owner.txfg);
+				owner.inputLocked = false;
+				owner.lockInput(owner.inputLocked);
 				owner.ad.setEnabled(true);
 				owner.mn.setEnabled(true);
 			} catch (IOException eea4) {
@@ -686,8 +686,8 @@ class RCl extends JFrame {
 						"送信エラー（サーバーがダウンしていないか？ホストがネットにつないである"
 								+ "かの確認をして下さい。）:" + eea4);
 				owner.setStatus("");
-				owner.txfg = false;
-				owner.lockInput(owner.txfg);
+				owner.inputLocked = false;
+				owner.lockInput(owner.inputLocked);
 				owner.ad.setEnabled(true);
 				owner.mn.setEnabled(true);
 			}
@@ -706,7 +706,7 @@ class RCl extends JFrame {
 
 		public void run() {
 
-			owner.tmfg = false;
+			owner.timedOut = false;
 
 			try {
 
@@ -734,13 +734,13 @@ class RCl extends JFrame {
 					ect++;
 					if (ect > 60) {
 						ect = 0;
-						if (owner.txfg) {
-							owner.tmfg = true;
+						if (owner.inputLocked) {
+							owner.timedOut = true;
 							break;
 						}
 					}
 
-					if (owner.sflg) {
+					if (owner.sendPending) {
 						if (owner.st.length() > 0) {
 							if (owner.st.startsWith("/")) {
 								owner.Sst("Good bye!");
@@ -754,7 +754,7 @@ class RCl extends JFrame {
 							}
 							pw.println(owner.st);
 						}
-						owner.sflg = false;
+						owner.sendPending = false;
 					}
 
 					if (owner.st.equals("Good bye!")) {
@@ -843,8 +843,8 @@ class RCl extends JFrame {
 										owner.NM.addItem(ss[i]);
 									}
 								}
-								owner.txfg = false;
-								owner.lockInput(owner.txfg);
+								owner.inputLocked = false;
+								owner.lockInput(owner.inputLocked);
 							}
 
 							if (serverResponse.indexOf("Hanamori_Chat=TkiChat") != -1) {
@@ -881,7 +881,7 @@ class RCl extends JFrame {
 						}
 
 						owner.setStatus(owner.cI);
-						owner.zflg = true;
+						owner.received = true;
 					}
 
 					if (owner.st.equals("Good bye!")) {
@@ -911,8 +911,8 @@ class RCl extends JFrame {
 				}
 				owner.ad.setEnabled(true);
 				owner.mn.setEnabled(true);
-				owner.txfg = false;
-				owner.lockInput(owner.txfg);
+				owner.inputLocked = false;
+				owner.lockInput(owner.inputLocked);
 				owner.NM.removeAllItems();
 			} finally {
 
@@ -1190,8 +1190,8 @@ class RCl extends JFrame {
 		setStatus("");
 		Lav.setText("0 / 0");
 		NM.removeAllItems();
-		txfg = false;
-		lockInput(txfg);
+		inputLocked = false;
+		lockInput(inputLocked);
 		ppl = 0;
 		PPL = 0;
 		smb = "";

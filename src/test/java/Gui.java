@@ -91,6 +91,6 @@ class Gui {
         int before = edt(() -> count(r.Sng, ENTERED));
         type(r, "/" + host);
         login(name, null, "入室");
-        waitFor(name + " in the room", () -> count(r.Sng, ENTERED) > before && !r.txfg);
+        waitFor(name + " in the room", () -> count(r.Sng, ENTERED) > before && !r.inputLocked);
     }
 }

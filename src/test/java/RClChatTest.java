@@ -57,9 +57,9 @@ class RClChatTest {
     @AfterEach
     void leave() throws Exception {
         for (RCl r : clients) {
-            if (r.oofg) {
+            if (r.online) {
                 Gui.type(r, "/");
-                Gui.waitFor("off line", () -> !r.oofg);
+                Gui.waitFor("off line", () -> !r.online);
                 Thread.sleep(300); // lets the others read the leave line before they leave too
             }
             Gui.edt(() -> {
@@ -194,7 +194,7 @@ class RClChatTest {
             // the old connection's threads stop on this; they may take their time to read it
             assertEquals("Good bye!", b.st);
             Gui.login("bob", null, "入室");
-            Gui.waitFor("the new room", () -> b.Tx2.getText().equals(" " + host) && !b.txfg);
+            Gui.waitFor("the new room", () -> b.Tx2.getText().equals(" " + host) && !b.inputLocked);
             Gui.type(a, "to " + host);
             Gui.waitFor("the line", () -> shown(b).contains("＜alice＞:to " + host));
             Gui.type(b, "from " + host);
