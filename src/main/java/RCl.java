@@ -87,17 +87,17 @@ class RCl extends JFrame {
 	String cI = "";
 	String cI2 = "";
 
-	final String SKI1 = "your HN";
-	final String SKI2 = "/localhost";
-	final int SKI3 = 3000;
-	final String SKI4 = "none";
-	final int SKI5 = 30;
+	final String DEFAULT_HN = "your HN";
+	final String DEFAULT_IP = "/localhost";
+	final int DEFAULT_PORT = 3000;
+	final String DEFAULT_PASS = "none";
+	final int DEFAULT_REFRESH = 30;
 
-	String HDN = SKI1;
-	String IAD = SKI2;
+	String HDN = DEFAULT_HN;
+	String IAD = DEFAULT_IP;
 	String Sd = "";
-	int POR = SKI3;
-	String PAS = SKI4;
+	int POR = DEFAULT_PORT;
+	String PAS = DEFAULT_PASS;
 
 	String hne = HDN;
 
@@ -396,7 +396,7 @@ class RCl extends JFrame {
 		try {
 			return Integer.parseInt(s);
 		} catch (NumberFormatException e) {
-			return 3000;
+			return DEFAULT_PORT;
 		}
 	}
 
@@ -1075,7 +1075,7 @@ class RCl extends JFrame {
 
 				HDN = HNT.getText();
 				if (HDN.length() < 1)
-					HDN = SKI1;
+					HDN = DEFAULT_HN;
 				if (HDN.length() > 10) {
 					HDN = HDN.substring(0, 10);
 				}
@@ -1083,7 +1083,7 @@ class RCl extends JFrame {
 
 				IAD = HMI.getText();
 				if (IAD.length() < 1)
-					IAD = SKI2;
+					IAD = DEFAULT_IP;
 				if (IAD.length() > 20) {
 					IAD = IAD.substring(0, 20);
 				}
@@ -1093,14 +1093,14 @@ class RCl extends JFrame {
 				POR = toPort(PO.getText());
 
 				if ((POR > 10000) | (POR < 0)) {
-					POR = SKI3;
+					POR = DEFAULT_PORT;
 				}
 				PO.setText(Integer.toString(POR));
 
 				char[] cr = Pf.getPassword();
 				PAS = new String(cr);
 				if (PAS.length() < 1) {
-					PAS = SKI4;
+					PAS = DEFAULT_PASS;
 				}
 				if (PAS.length() > 6) {
 					PAS = PAS.substring(0, 6);
@@ -1119,11 +1119,11 @@ class RCl extends JFrame {
 		btn2.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 
-				HDN = SKI1;
-				IAD = SKI2;
-				POR = SKI3;
-				PAS = SKI4;
-				rfr = SKI5;
+				HDN = DEFAULT_HN;
+				IAD = DEFAULT_IP;
+				POR = DEFAULT_PORT;
+				PAS = DEFAULT_PASS;
+				rfr = DEFAULT_REFRESH;
 
 				HNT.setText(HDN);
 				HMI.setText(IAD);
