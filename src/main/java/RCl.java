@@ -44,7 +44,7 @@ class RCl extends JFrame {
 	JMenuBar mnb;
 	JMenu mn, ad;
 	JSlider rsdr;
-	JTextField HNT, HMI, PO;
+	JTextField HNT, IPT, PO;
 	JPasswordField Pf;
 	JMenuItem[] ips;
 
@@ -55,7 +55,7 @@ class RCl extends JFrame {
 	JComboBox NM;
 
 	Font fo;
-	String ffo = "";
+	String fontName = "";
 
 	int ppl = 0;
 	int PPL = 0;
@@ -64,22 +64,22 @@ class RCl extends JFrame {
 
 	final String VER = " ver. 0.92";
 
-	String smb = "";
+	String toMember = "";
 
-	JLabel Lav;
+	JLabel countLabel;
 	JLabel[] Lm;
 
-	Color usc1, usc2, usc3;
+	Color inputColor, inputBackground, listBackground;
 	Graphics gh;
 	InetAddress clIP;
 
-	ImageIcon Ii;
+	ImageIcon icon;
 
 	DefaultCaret dc;
 
-	String sg = "CANCEL_LOGIN";
+	String loginResult = "CANCEL_LOGIN";
 	volatile String st = "";
-	String Sng = "";
+	String history = "";
 
 	int counter = 0;
 
@@ -95,7 +95,7 @@ class RCl extends JFrame {
 
 	String HDN = DEFAULT_HN;
 	String IAD = DEFAULT_IP;
-	String Sd = "";
+	String secondLogin = "";
 	int POR = DEFAULT_PORT;
 	String PAS = DEFAULT_PASS;
 
@@ -135,7 +135,7 @@ class RCl extends JFrame {
 		setResizable(false);
 		setTitle("Tki Chat");
 		setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
-		Ii = new ImageIcon("tkis.png");
+		icon = new ImageIcon("tkis.png");
 
 		mnb = new JMenuBar();
 
@@ -158,8 +158,8 @@ class RCl extends JFrame {
 			ips[i].setEnabled(false);
 		}
 
-		JMenuItem x11 = new JMenuItem("設定");
-		mn.add(x11);
+		JMenuItem settingsItem = new JMenuItem("設定");
+		mn.add(settingsItem);
 		mnb.add(menu);
 		mnb.add(ad);
 		mnb.add(mn);
@@ -167,7 +167,7 @@ class RCl extends JFrame {
 
 		setJMenuBar(mnb);
 
-		x11.addActionListener(new ActionListener() {
+		settingsItem.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				settingsDialog();
 			}
@@ -198,38 +198,38 @@ class RCl extends JFrame {
 		JScrollPane pane = new JScrollPane(Te);
 		pane.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_ALWAYS);
 
-		usc1 = new Color(220, 255, 0);
-		usc2 = new Color(0, 0, 70);
-		usc3 = new Color(210, 225, 225);
-		ffo = Te.getFont().getName();
-		fo = new Font(ffo, Font.BOLD, 10);
+		inputColor = new Color(220, 255, 0);
+		inputBackground = new Color(0, 0, 70);
+		listBackground = new Color(210, 225, 225);
+		fontName = Te.getFont().getName();
+		fo = new Font(fontName, Font.BOLD, 10);
 
 		NM = new JComboBox();
 		NM.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				if (NM.getItemCount() > 0) {
-					smb = NM.getSelectedItem().toString();
-					if (smb == "TO ALL" || smb == "") {
-						smb = "";
+					toMember = NM.getSelectedItem().toString();
+					if (toMember == "TO ALL" || toMember == "") {
+						toMember = "";
 					} else {
-						String[] ss = smb.split(":");
-						smb = "＞" + ss[0];
+						String[] ss = toMember.split(":");
+						toMember = "＞" + ss[0];
 					}
 				}
 			}
 		});
 
-		NM.setBackground(usc3);
+		NM.setBackground(listBackground);
 		NM.setFont(fo);
 		NM.setMaximumRowCount(10);
 		NM.setEditable(false);
 
 		Tx = new JTextField(39);
-		Tx.setForeground(usc1);
-		Tx.setBackground(usc2);
+		Tx.setForeground(inputColor);
+		Tx.setBackground(inputBackground);
 		dc = new DefaultCaret();
 		dc.setBlinkRate(500);
-		Tx.setCaretColor(usc1);
+		Tx.setCaretColor(inputColor);
 		Tx.setCaret(dc);
 
 		Tx2 = new JTextField(10);
@@ -239,7 +239,7 @@ class RCl extends JFrame {
 		Tx2.setText("off line");
 		Tx2.setEditable(false);
 
-		Lav = new JLabel("0 / 0", SwingConstants.CENTER);
+		countLabel = new JLabel("0 / 0", SwingConstants.CENTER);
 
 		tp.add(pane);
 		pane.setBounds(5, 27, 433, 153);
@@ -250,8 +250,8 @@ class RCl extends JFrame {
 		tp.add(Tx2);
 		Tx2.setBounds(443, 5, 115, 20);
 
-		tp.add(Lav);
-		Lav.setBounds(443, 20, 115, 20);
+		tp.add(countLabel);
+		countLabel.setBounds(443, 20, 115, 20);
 
 		tp.add(NM);
 		NM.setBounds(443, 36, 115, 20);
@@ -358,7 +358,7 @@ class RCl extends JFrame {
 		if (rfr1 > rfr) {
 			System.gc();
 			rfr1 = 0;
-			Sng = "";
+			history = "";
 		}
 
 		if (a == 0) {
@@ -371,9 +371,9 @@ class RCl extends JFrame {
 			s = "<font color=#cccccc><b>" + s + "</b></font><br>";
 		}
 
-		Sng = s + Sng;
+		history = s + history;
 
-		Te.setText("<html><body><font color=#00ff00 size=3>" + Sng
+		Te.setText("<html><body><font color=#00ff00 size=3>" + history
 				+ "</font></body></html>");
 	}
 
@@ -382,7 +382,7 @@ class RCl extends JFrame {
 			Tx2.setForeground(Color.lightGray);
 			Tx2.setText("");
 			Tx2.setText("off line");
-			Lav.setText("0 / 0");
+			countLabel.setText("0 / 0");
 			online = false;
 		} else {
 			online = true;
@@ -406,7 +406,7 @@ class RCl extends JFrame {
 			Tx.setEditable(false);
 			dc.setVisible(false);
 		} else {
-			Tx.setBackground(usc2);
+			Tx.setBackground(inputBackground);
 			dc.setVisible(true);
 			Tx.setEditable(true);
 		}
@@ -582,9 +582,9 @@ class RCl extends JFrame {
 						if (owner.hne.indexOf("H_A_N_A_M_O_R_I") != -1) {
 							String[] Sgh = owner.hne.split("H_A_N_A_M_O_R_I");
 							owner.hne = Sgh[0];
-							owner.Sd = "secand_login" + Sgh[1];
+							owner.secondLogin = "secand_login" + Sgh[1];
 						} else {
-							owner.Sd = "secand_loginnone";
+							owner.secondLogin = "secand_loginnone";
 						}
 
 						Socket socket = new Socket(owner.cI, owner.POR);
@@ -593,7 +593,7 @@ class RCl extends JFrame {
 						isr = new InputStreamReader(socket.getInputStream());
 						br = new BufferedReader(isr);
 
-						pw.println(owner.Sd);
+						pw.println(owner.secondLogin);
 
 						serverResponse = br.readLine();
 						socket.close();
@@ -749,7 +749,7 @@ class RCl extends JFrame {
 								owner.Sst("Good bye!");
 							}
 							if (owner.st != "Good bye!") {
-								owner.st = owner.smb + "＜" + owner.hne
+								owner.st = owner.toMember + "＜" + owner.hne
 										+ "＞:" + owner.st;
 							}
 							pw.println(owner.st);
@@ -834,7 +834,7 @@ class RCl extends JFrame {
 								ss = serverResponse.split("Hanamori_Chat=NAMEDATAin");
 								owner.ppl = Integer.parseInt(ss[0]);
 								owner.PPL = Integer.parseInt(ss[1]);
-								owner.Lav.setText(owner.ppl + " / " + owner.PPL);
+								owner.countLabel.setText(owner.ppl + " / " + owner.PPL);
 								for (int i = 2; i < ss.length; i++) {
 									if (ss[i].equals(owner.id + ":"
 											+ owner.hne)) {
@@ -850,7 +850,7 @@ class RCl extends JFrame {
 							if (serverResponse.indexOf("Hanamori_Chat=TkiChat") != -1) {
 								ss = serverResponse.split("Hanamori_Chat=TkiChat");
 								owner.ppl++;
-								owner.Lav.setText(owner.ppl + " / " + owner.PPL);
+								owner.countLabel.setText(owner.ppl + " / " + owner.PPL);
 								// the id part must be numeric
 								Integer.parseInt(ss[1]);
 								owner.NM.addItem(ss[1] + ":" + ss[0]);
@@ -861,7 +861,7 @@ class RCl extends JFrame {
 							if (serverResponse.indexOf("Hanamori_Chat=NAMEDATAout") != -1) {
 								ss = serverResponse.split("Hanamori_Chat=NAMEDATAout");
 								owner.ppl--;
-								owner.Lav.setText(owner.ppl + " / " + owner.PPL);
+								owner.countLabel.setText(owner.ppl + " / " + owner.PPL);
 								String[] ee = ss[0].split(":");
 								owner.addLine(3,
 										"<font color=#ffff00><i>"
@@ -934,7 +934,7 @@ class RCl extends JFrame {
 
 	public String loginDialog(String msg, String hn, String pass) {
 
-		sg = "CANCEL_LOGIN";
+		loginResult = "CANCEL_LOGIN";
 
 		JFrame f = new JFrame();
 		final JDialog Dg = new JDialog(f, "", true);
@@ -974,7 +974,7 @@ class RCl extends JFrame {
 					box = box.substring(0, 10);
 				}
 
-				sg = box + "H_A_N_A_M_O_R_I" + ps;
+				loginResult = box + "H_A_N_A_M_O_R_I" + ps;
 				Dg.dispose();
 
 			}
@@ -983,7 +983,7 @@ class RCl extends JFrame {
 		JButton ct = new JButton("退室");
 		ct.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				sg = "CANCEL_LOGIN";
+				loginResult = "CANCEL_LOGIN";
 				Dg.dispose();
 
 			}
@@ -1010,7 +1010,7 @@ class RCl extends JFrame {
 		LN.setBounds(260, 41, 70, 70);
 
 		Dg.getContentPane().add(LI);
-		LI.setIcon(Ii);
+		LI.setIcon(icon);
 		LI.setBounds(10, 54, 48, 48);
 
 		Dg.getContentPane().add(T2);
@@ -1024,7 +1024,7 @@ class RCl extends JFrame {
 
 		Dg.setVisible(true);
 
-		return sg;
+		return loginResult;
 	}
 
 	public void settingsDialog() {
@@ -1034,13 +1034,13 @@ class RCl extends JFrame {
 
 		HNT = new JTextField(HDN, 10);
 		Pf = new JPasswordField(PAS, 6);
-		HMI = new JTextField(ips[0].getText(), 10);
+		IPT = new JTextField(ips[0].getText(), 10);
 		PO = new JTextField(Integer.toString(POR), 5);
 
 		JLabel HNL = new JLabel("HN:");
 		HNL.setToolTipText("ハンドルネーム(10文字以内)");
-		JLabel HMIL = new JLabel("IP:");
-		HMIL.setToolTipText("IPアドレス");
+		JLabel IPL = new JLabel("IP:");
+		IPL.setToolTipText("IPアドレス");
 		JLabel POL = new JLabel("PORT:");
 		POL.setToolTipText("使用ポート。サーバー側の指定が無い限りは3000。(10000以下)");
 		JLabel PAL = new JLabel("PASS:");
@@ -1081,14 +1081,14 @@ class RCl extends JFrame {
 				}
 				HNT.setText(HDN);
 
-				IAD = HMI.getText();
+				IAD = IPT.getText();
 				if (IAD.length() < 1)
 					IAD = DEFAULT_IP;
 				if (IAD.length() > 20) {
 					IAD = IAD.substring(0, 20);
 				}
 				ips[0].setText(IAD);
-				HMI.setText(IAD);
+				IPT.setText(IAD);
 
 				POR = toPort(PO.getText());
 
@@ -1126,7 +1126,7 @@ class RCl extends JFrame {
 				rfr = DEFAULT_REFRESH;
 
 				HNT.setText(HDN);
-				HMI.setText(IAD);
+				IPT.setText(IAD);
 				PO.setText(Integer.toString(POR));
 				Pf.setText(PAS);
 				rsdr.setValue(rfr);
@@ -1158,11 +1158,11 @@ class RCl extends JFrame {
 		Dag.getContentPane().add(Pf);
 		Pf.setBounds(205, 80, 50, 20);
 
-		Dag.getContentPane().add(HMIL);
-		HMIL.setBounds(20, 105, 30, 20);
+		Dag.getContentPane().add(IPL);
+		IPL.setBounds(20, 105, 30, 20);
 
-		Dag.getContentPane().add(HMI);
-		HMI.setBounds(50, 105, 80, 20);
+		Dag.getContentPane().add(IPT);
+		IPT.setBounds(50, 105, 80, 20);
 
 		Dag.getContentPane().add(POL);
 		POL.setBounds(160, 105, 40, 20);
@@ -1188,13 +1188,13 @@ class RCl extends JFrame {
 
 	public void resetSession() {
 		setStatus("");
-		Lav.setText("0 / 0");
+		countLabel.setText("0 / 0");
 		NM.removeAllItems();
 		inputLocked = false;
 		lockInput(inputLocked);
 		ppl = 0;
 		PPL = 0;
-		smb = "";
+		toMember = "";
 	}
 
 	public static void main(String[] args) {

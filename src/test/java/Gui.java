@@ -88,9 +88,9 @@ class Gui {
 
     /** Types "/host" and enters the room under that name. */
     static void connect(RCl r, String host, String name) throws Exception {
-        int before = edt(() -> count(r.Sng, ENTERED));
+        int before = edt(() -> count(r.history, ENTERED));
         type(r, "/" + host);
         login(name, null, "入室");
-        waitFor(name + " in the room", () -> count(r.Sng, ENTERED) > before && !r.inputLocked);
+        waitFor(name + " in the room", () -> count(r.history, ENTERED) > before && !r.inputLocked);
     }
 }

@@ -70,7 +70,7 @@ class RClChatTest {
     }
 
     static String shown(RCl r) throws Exception {
-        return Gui.edt(() -> r.Sng);
+        return Gui.edt(() -> r.history);
     }
 
     @Test
@@ -81,7 +81,7 @@ class RClChatTest {
         assertTrue(Gui.edt(() -> ((JLabel) count.getParent().getComponent(0)).getText()).contains("Welcome"));
         assertTrue(count.getText().contains("0 / 3"));
         Gui.login("alice", null, "入室");
-        Gui.waitFor("the room", () -> shown(r).contains(Gui.ENTERED) && r.Lav.getText().equals("1 / 3"));
+        Gui.waitFor("the room", () -> shown(r).contains(Gui.ENTERED) && r.countLabel.getText().equals("1 / 3"));
         assertEquals(" 127.0.0.1", r.Tx2.getText());
         assertEquals("TO ALL", r.NM.getItemAt(0));
         assertEquals("/127.0.0.1", r.ips[1].getText());
@@ -175,13 +175,13 @@ class RClChatTest {
         RCl a = inRoom("alice");
         RCl b = inRoom("bob");
         Gui.waitFor("the join", () -> shown(a).contains("bob</i></font> さんが入室しました。")
-                && a.Lav.getText().equals("2 / 3") && a.NM.getItemAt(1).equals("1:bob"));
+                && a.countLabel.getText().equals("2 / 3") && a.NM.getItemAt(1).equals("1:bob"));
         assertEquals("0:alice", b.NM.getItemAt(1));
 
         Gui.type(b, "/");
         Gui.waitFor("the disconnect", () -> shown(b).contains("接続を切りました。") && b.Tx2.getText().equals("off line"));
         Gui.waitFor("the leave", () -> shown(a).contains("bob</i></font> さんが退室しました。")
-                && a.Lav.getText().equals("1 / 3") && a.NM.getItemCount() == 1);
+                && a.countLabel.getText().equals("1 / 3") && a.NM.getItemCount() == 1);
     }
 
     @Test

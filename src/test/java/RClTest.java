@@ -41,7 +41,7 @@ class RClTest {
         assertEquals(" Access ", r.mnb.getMenu(1).getText());
         assertEquals(" Options ", r.mnb.getMenu(2).getText());
         assertEquals("off line", r.Tx2.getText());
-        assertEquals("0 / 0", r.Lav.getText());
+        assertEquals("0 / 0", r.countLabel.getText());
         assertEquals("your HN", r.HDN);
         assertEquals("/localhost", r.ips[0].getText());
         assertEquals(3000, r.POR);
@@ -65,7 +65,7 @@ class RClTest {
         Gui.button(button);
         Gui.edt(() -> {
             r.HNT.setText(hn);
-            r.HMI.setText(ip);
+            r.IPT.setText(ip);
             r.PO.setText(port);
             r.Pf.setText(pass);
             r.rsdr.setValue(refresh);
@@ -101,14 +101,14 @@ class RClTest {
         Gui.waitFor("the defaults", () -> r.HNT.getText().equals("your HN"));
         Gui.edt(() -> {
             r.HNT.setText("x");
-            r.HMI.setText("x");
+            r.IPT.setText("x");
             r.PO.setText("1");
             r.Pf.setText("x");
             r.rsdr.setValue(60);
             return null;
         });
         Gui.click(Gui.button("初期"));
-        Gui.waitFor("the defaults", () -> (r.HNT.getText() + r.HMI.getText() + r.PO.getText()
+        Gui.waitFor("the defaults", () -> (r.HNT.getText() + r.IPT.getText() + r.PO.getText()
                 + new String(r.Pf.getPassword()) + r.rsdr.getValue()).equals("your HN/localhost3000none30"));
         Gui.click(Gui.button("取消し"));
         Gui.waitFor("the dialog to close", () -> !r.HNT.isShowing());
@@ -122,7 +122,7 @@ class RClTest {
     void offLineLinesAreShownBack() throws Exception {
         Gui.type(r, "<b>hi</b>");
         Gui.type(r, "x".repeat(69) + "yz");
-        String shown = Gui.edt(() -> r.Sng);
+        String shown = Gui.edt(() -> r.history);
         assertTrue(shown.contains("＜your HN(lonely)＞＜b＞hi＜/b＞"), shown);
         assertTrue(shown.contains("＜your HN(lonely)＞" + "x".repeat(69) + "y<"), shown);
         assertEquals("", r.Tx.getText());
@@ -143,7 +143,7 @@ class RClTest {
         for (String line : new String[] {"one", "two", "three"}) {
             Gui.type(r, line);
         }
-        String shown = Gui.edt(() -> r.Sng);
+        String shown = Gui.edt(() -> r.history);
         assertTrue(shown.contains("three"), shown);
         assertFalse(shown.contains("two") || shown.contains("COPYRIGHT"), shown);
     }
