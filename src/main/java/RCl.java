@@ -176,8 +176,7 @@ class RCl extends JFrame {
 		ActionListener o = new ActionListener() {
 
 			public void actionPerformed(ActionEvent e) {
-				String ci = e.getActionCommand();
-				Tx.setText(ci);
+				Tx.setText(e.getActionCommand());
 			}
 		};
 		for (int i = 0; i < 7; i++) {
@@ -293,7 +292,6 @@ class RCl extends JFrame {
 
 	public String scramble(String s) {
 		StringBuffer ss = new StringBuffer(s);
-		String s3 = "";
 		int slen = s.length();
 
 		for (int i = 0; i < slen; i += 2) {
@@ -306,7 +304,6 @@ class RCl extends JFrame {
 	}
 
 	public String unscramble(String s) {
-		String s3 = "";
 		int slen = s.length();
 
 		StringBuffer ss = new StringBuffer(s);
@@ -431,7 +428,7 @@ class RCl extends JFrame {
 			if (soc2 != null) {
 				soc2.close();
 			}
-		} catch (IOException eea1) {
+		} catch (IOException e) {
 		} catch (Throwable e) {
 			timedOut = false;
 			NM.removeAllItems();
@@ -482,9 +479,8 @@ class RCl extends JFrame {
 
 	public void saveSettings() {
 
-		int POP = POR;
 		String PR = "T#C_A";
-		String PRO = Integer.toString(POP);
+		String PRO = Integer.toString(POR);
 		String DA = (HDN + PR + IAD + PR + PRO + PR + PAS + PR + rfr);
 
 		try {
@@ -494,8 +490,8 @@ class RCl extends JFrame {
 			pw.println(DA);
 			pw.close();
 			fw.close();
-		} catch (IOException eea2) {
-			addLine(2, "設定を保存できませんでした:" + eea2);
+		} catch (IOException e) {
+			addLine(2, "設定を保存できませんでした:" + e);
 		}
 
 	}
@@ -511,7 +507,7 @@ class RCl extends JFrame {
 			}
 			br.close();
 			fr.close();
-		} catch (IOException eea3) {
+		} catch (IOException e) {
 		}
 
 	}
@@ -671,20 +667,20 @@ class RCl extends JFrame {
 						owner.mn.setEnabled(true);
 					}
 				}
-			} catch (UnknownHostException eea5) {
+			} catch (UnknownHostException e) {
 				owner.Tx.setText("");
-				owner.addLine(2, "サーバーのＩＰアドレスが判定できません（SK）:" + eea5);
+				owner.addLine(2, "サーバーのＩＰアドレスが判定できません（SK）:" + e);
 				owner.setStatus("");
 				owner.inputLocked = false;
 				owner.lockInput(owner.inputLocked);
 				owner.ad.setEnabled(true);
 				owner.mn.setEnabled(true);
-			} catch (IOException eea4) {
+			} catch (IOException e) {
 				owner.Tx.setText("");
 				owner.addLine(
 						2,
 						"送信エラー（サーバーがダウンしていないか？ホストがネットにつないである"
-								+ "かの確認をして下さい。）:" + eea4);
+								+ "かの確認をして下さい。）:" + e);
 				owner.setStatus("");
 				owner.inputLocked = false;
 				owner.lockInput(owner.inputLocked);
@@ -765,18 +761,18 @@ class RCl extends JFrame {
 				owner.soc1.close();
 				owner.setStatus("");
 
-			} catch (UnknownHostException eea6) {
+			} catch (UnknownHostException e) {
 				owner.Tx.setText("");
 				owner.Sst("Good bye!");
-				owner.addLine(2, "サーバーのＩＰアドレスが判定できません（送信）:" + eea6);
+				owner.addLine(2, "サーバーのＩＰアドレスが判定できません（送信）:" + e);
 				owner.resetSession();
-			} catch (IOException eea7) {
+			} catch (IOException e) {
 				owner.Tx.setText("");
 				owner.Sst("Good bye!");
 				owner.addLine(
 						2,
 						"送信エラー（サーバーがダウンしていないか？ホストがネットにつないである"
-								+ "かの確認をして下さい。）:" + eea7);
+								+ "かの確認をして下さい。）:" + e);
 				owner.resetSession();
 			} finally {
 				try {
@@ -894,16 +890,16 @@ class RCl extends JFrame {
 
 				owner.setStatus("");
 
-			} catch (UnknownHostException eea8) {
+			} catch (UnknownHostException e) {
 				owner.Tx.setText("");
-				owner.addLine(2, "サーバーのＩＰアドレスが判定できません（受信）:" + eea8);
+				owner.addLine(2, "サーバーのＩＰアドレスが判定できません（受信）:" + e);
 				owner.setStatus("");
-			} catch (IOException eea9) {
+			} catch (IOException e) {
 				owner.Tx.setText("");
 				owner.addLine(
 						2,
 						"受信エラー（サーバーがダウンしていないか？ホストがネットにつないである"
-								+ "かの確認をして下さい。）:" + eea9);
+								+ "かの確認をして下さい。）:" + e);
 				owner.setStatus("");
 				try {
 					sleep(10000);
@@ -939,7 +935,7 @@ class RCl extends JFrame {
 		JFrame f = new JFrame();
 		final JDialog Dg = new JDialog(f, "", true);
 
-		JLabel Th = new JLabel("<html><body><p align=center><font color=blue>"
+		JLabel guideLabel = new JLabel("<html><body><p align=center><font color=blue>"
 				+ esc(Msge)
 				+ "</font></p>　HN、PASSを入力後ボタンを押して下さい。<body><html>",
 				SwingConstants.CENTER);
@@ -994,8 +990,8 @@ class RCl extends JFrame {
 		Dg.setResizable(false);
 		Dg.getContentPane().setLayout(null);
 
-		Dg.getContentPane().add(Th);
-		Th.setBounds(20, 5, 300, 50);
+		Dg.getContentPane().add(guideLabel);
+		guideLabel.setBounds(20, 5, 300, 50);
 
 		Dg.getContentPane().add(L1);
 		L1.setBounds(70, 55, 40, 20);
@@ -1097,8 +1093,7 @@ class RCl extends JFrame {
 				}
 				PO.setText(Integer.toString(POR));
 
-				char[] cr = Pf.getPassword();
-				PAS = new String(cr);
+				PAS = new String(Pf.getPassword());
 				if (PAS.length() < 1) {
 					PAS = DEFAULT_PASS;
 				}
