@@ -60,7 +60,7 @@ class RCl extends JFrame {
 	int ppl = 0;
 	int PPL = 0;
 	int rfr = 30;
-	int rfr1 = 0;
+	int rfrCount = 0;
 
 	final String VER = " ver. 0.92";
 
@@ -351,10 +351,10 @@ class RCl extends JFrame {
 	}
 
 	public synchronized void addLine(int a, String s) {
-		rfr1++;
-		if (rfr1 > rfr) {
+		rfrCount++;
+		if (rfrCount > rfr) {
 			System.gc();
-			rfr1 = 0;
+			rfrCount = 0;
 			history = "";
 		}
 
